@@ -5,6 +5,7 @@ public final class R {
 
     public static final class string {
         public static int app_name = 2131689500;
+        public static int web_app_url = 2131689501;
         private string() {}
     }
 
