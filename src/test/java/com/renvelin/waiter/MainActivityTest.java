@@ -3,7 +3,6 @@ package com.renvelin.waiter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Looper;
 import android.util.Base64;
@@ -147,7 +147,7 @@ public class MainActivityTest {
 
     @Test
     public void pausingTheAppEndsAPrintStillConnecting() throws Exception {
-        shadowOf(adapter.getRemoteDevice(PRINTER).createRfcommSocketToServiceRecord(null)).blockConnect();
+        shadowOf(printerSocket()).blockConnect();
         bridge.print(PRINTER, "AAE=");
         while (ReflectionHelpers.getField(bridge, "activeSocket") == null) Thread.sleep(10);
 
@@ -179,10 +179,14 @@ public class MainActivityTest {
         throw new AssertionError("no print result reached the page");
     }
 
+    /** The socket Robolectric hands out for the printer, the one the bridge writes to. */
+    private BluetoothSocket printerSocket() throws Exception {
+        return adapter.getRemoteDevice(PRINTER).createRfcommSocketToServiceRecord(null);
+    }
+
     /** What the printer's socket received. */
     private byte[] sent(int length) throws Exception {
-        BluetoothDevice device = adapter.getRemoteDevice(PRINTER);
-        InputStream sink = shadowOf(device.createRfcommSocketToServiceRecord(null)).getOutputStreamSink();
+        InputStream sink = shadowOf(printerSocket()).getOutputStreamSink();
         byte[] data = new byte[length];
         int n = 0;
         while (n < length) n += sink.read(data, n, length - n);
