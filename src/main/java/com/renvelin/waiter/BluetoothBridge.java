@@ -140,7 +140,9 @@ public class BluetoothBridge {
 
     // ── internals ─────────────────────────────────────────────────────────────
 
-    private void printBytes(String address, byte[] data) throws IOException {
+    // One job at a time: a print that starts while another runs waits for it rather than closing
+    // its socket.
+    private synchronized void printBytes(String address, byte[] data) throws IOException {
         // Drops any socket left from an earlier job so a new connection never stacks on top of an
         // old one.
         disconnectQuietly();

@@ -120,6 +120,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSecondPrintWaitsForTheFirstInsteadOfClosingIt() throws Exception {
+        byte[] receipt = {0x1B, 0x40, 'T', 'a', 'b', 'l', 'e', ' ', '7', '\n'};
+        shadowOf(printerSocket()).blockConnect();
+        bridge.print(PRINTER, Base64.encodeToString(receipt, Base64.DEFAULT));
+        while (ReflectionHelpers.getField(bridge, "activeSocket") == null) Thread.sleep(10);
+        bridge.testPrint(PRINTER);
+        Thread.sleep(300);
+        shadowOf(printerSocket()).unblockConnect();
+
+        awaitResult();
+        InputStream sink = shadowOf(printerSocket()).getOutputStreamSink();
+        assertEquals(receipt.length, sink.available());
+        assertArrayEquals(receipt, sent(receipt.length));
+    }
+
+    @Test
     public void testPageIsSentAndReportsOk() throws Exception {
         bridge.testPrint(PRINTER);
 
