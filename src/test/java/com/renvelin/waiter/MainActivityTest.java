@@ -130,8 +130,6 @@ public class MainActivityTest {
         shadowOf(printerSocket()).unblockConnect();
 
         awaitResult();
-        InputStream sink = shadowOf(printerSocket()).getOutputStreamSink();
-        assertEquals(receipt.length, sink.available());
         assertArrayEquals(receipt, sent(receipt.length));
     }
 
@@ -200,13 +198,13 @@ public class MainActivityTest {
         return adapter.getRemoteDevice(PRINTER).createRfcommSocketToServiceRecord(null);
     }
 
-    /** What the printer's socket received. */
+    /** What the printer's socket received: exactly {@code length} bytes once the result is in. */
     private byte[] sent(int length) throws Exception {
         InputStream sink = shadowOf(printerSocket()).getOutputStreamSink();
+        assertEquals(length, sink.available());
         byte[] data = new byte[length];
         int n = 0;
         while (n < length) n += sink.read(data, n, length - n);
-        assertEquals(0, sink.available());
         return data;
     }
 }
