@@ -263,7 +263,7 @@ public class BluetoothBridge {
         } catch (Exception e) { return d.getAddress(); }
     }
 
-    private boolean hasConnectPermission() {
+    boolean hasConnectPermission() {
         // BLUETOOTH_CONNECT only exists from Android 12, so older versions count as granted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         return context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)

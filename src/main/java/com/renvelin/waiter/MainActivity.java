@@ -2,8 +2,6 @@ package com.renvelin.waiter;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -57,9 +55,7 @@ public class MainActivity extends Activity {
         swipeRefresh.setOnRefreshListener(webView::reload);
 
         // getPairedDevices() and print() need BLUETOOTH_CONNECT on Android 12+.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
-                        != PackageManager.PERMISSION_GRANTED) {
+        if (!bridge.hasConnectPermission()) {
             requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                     REQUEST_BLUETOOTH_CONNECT);
         }
